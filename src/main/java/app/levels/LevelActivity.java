@@ -72,7 +72,7 @@ public class LevelActivity extends BaseGameActivity {
                     return;
                 }
 
-                Episode episodeInfo = LevelRepository.episodes.get(episode);
+                EpisodeInfo episodeInfo = LevelRepository.episodes.get(episode);
                 if (episodeInfo == null) {
                     return;
                 }
@@ -81,7 +81,7 @@ public class LevelActivity extends BaseGameActivity {
                 if (activityExtras == null) {
                     return;
                 }
-                Episode currentEpisode = LevelRepository.episodes.get(activityExtras.getInt(IntentExtras.EPISODE));
+                EpisodeInfo currentEpisode = LevelRepository.episodes.get(activityExtras.getInt(IntentExtras.EPISODE));
                 if (currentEpisode == null || levelNumber < 1 || levelNumber > currentEpisode.levelCount) {
                     return;
                 }
@@ -93,6 +93,7 @@ public class LevelActivity extends BaseGameActivity {
                 }
 
                 this.activity.replayMoves = moves;
+                this.activity.getIntent().putExtra(IntentExtras.EPISODE, episode);
                 this.activity.currentLevel = levelNumber - 1;
                 this.activity.showGameBoard();
                 this.activity.loadLevel();
@@ -321,7 +322,7 @@ public class LevelActivity extends BaseGameActivity {
                             }
 
                             EpisodeScore episodeScore = episodeScoresData.valueAt(i);
-                            Episode _episodeInfo = LevelRepository.episodes.get(episodeScore.episodeId);
+                            EpisodeInfo _episodeInfo = LevelRepository.episodes.get(episodeScore.episodeId);
                             if (_episodeInfo != null) {
                                 scoreBuilder.append(getString(_episodeInfo.nameResId))
                                         .append(String.format(locale, " (%d/%d)", episodeScore.completedLevels, episodeData.levelCount));
@@ -737,12 +738,18 @@ public class LevelActivity extends BaseGameActivity {
         activity.resetLevelState();
     }
 
+    // what a level leaves behind that loadLevel doesn't reset
+    private void resetLevelState() {
+        replayMoves = null;
+        levelEndView.setButtonGameControllerVisible(false);
+    }
+
     public static void goToNextLevel(LevelActivity activity) {
         activity.showGameBoard();
         activity.currentLevel += 1;
 
         int episodeNumber = activity.getIntent().getExtras().getInt(IntentExtras.EPISODE);
-        Episode episodeData = LevelRepository.episodes.get(episodeNumber);
+        EpisodeInfo episodeData = LevelRepository.episodes.get(episodeNumber);
 
         if (activity.currentLevel >= episodeData.levelCount) {
             activity.currentLevel = episodeData.levelCount - 1;

@@ -1,0 +1,6 @@
+package app.levels;
+
+final class IntentExtras {
+    static final String EPISODE = "episode";
+    static final String LEVEL = "level";
+}

@@ -1,0 +1,9 @@
+package app.levels;
+
+final class SignInHelper {
+    final ApiClient apiClient;
+
+    SignInHelper(ApiClient apiClient) {
+        this.apiClient = apiClient;
+    }
+}
