@@ -46,6 +46,7 @@ public class GameOverView extends LinearLayout implements View.OnClickListener {
     public GameOverView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(VERTICAL);
+        setBackgroundColor(0xe6202040);
         starsView = new StarAnimationView(context);
         addView(starsView);
         nextButton = addButton(context, R.string.nextLevel);

@@ -10,6 +10,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.firebase.analytics.FirebaseAnalytics;
+
 import java.time.Duration;
 
 import org.junit.Test;
@@ -36,6 +38,7 @@ public class StartApp {
                 System.out.println("after tap " + tap + ":" + screen(activity));
             }
         }
+        System.out.println("analytics events: " + FirebaseAnalytics.getInstance(activity).eventNames);
     }
 
     static ViewGroup launcher(GameMenuActivity menu) {
