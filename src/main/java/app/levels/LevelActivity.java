@@ -82,7 +82,7 @@ public class LevelActivity extends BaseGameActivity {
                     return;
                 }
                 EpisodeInfo currentEpisode = LevelRepository.episodes.get(activityExtras.getInt(IntentExtras.EPISODE));
-                if (currentEpisode == null || levelNumber < 1 || levelNumber > currentEpisode.levelCount) {
+                if (currentEpisode == null || levelNumber < 1 || levelNumber > episodeInfo.levelCount) {
                     return;
                 }
 
@@ -325,7 +325,7 @@ public class LevelActivity extends BaseGameActivity {
                             EpisodeInfo _episodeInfo = LevelRepository.episodes.get(episodeScore.episodeId);
                             if (_episodeInfo != null) {
                                 scoreBuilder.append(getString(_episodeInfo.nameResId))
-                                        .append(String.format(locale, " (%d/%d)", episodeScore.completedLevels, episodeData.levelCount));
+                                        .append(String.format(locale, " (%d/%d)", episodeScore.completedLevels, _episodeInfo.levelCount));
                             }
                         }
 
