@@ -146,13 +146,13 @@ public class LevelActivity extends BaseGameActivity {
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (menu != null) {
-            MenuItem achievementsMenuItem = menu.<MenuItem>findItem(R.id.achievementsMenuItem);
+            MenuItem achievementsMenuItem = menu.findItem(R.id.achievementsMenuItem);
             if (achievementsMenuItem != null) {
                 achievementsMenuItem.setVisible(true);
             }
         }
         if (menu != null) {
-            MenuItem leaderboardMenuItem = menu.<MenuItem>findItem(R.id.leaderboardMenuItem);
+            MenuItem leaderboardMenuItem = menu.findItem(R.id.leaderboardMenuItem);
             if (leaderboardMenuItem != null) {
                 leaderboardMenuItem.setVisible(true);
             }
@@ -239,14 +239,14 @@ public class LevelActivity extends BaseGameActivity {
         winSoundId = soundPool.load(this, R.raw.win, 0);
         loseSoundId = soundPool.load(this, R.raw.lose, 0);
 
-        this.gameOverView = (GameOverView) findViewById(R.id.gameOverView);
+        this.gameOverView = findViewById(R.id.gameOverView);
         this.gameOverText = new TextView(getApplicationContext());
         this.gameOverText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
         this.gameOverText.setTextColor(Color.WHITE);
         this.gameOverText.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         ((ViewGroup) this.gameOverView.findViewById(R.id.gameOverContentView)).addView(this.gameOverText);
 
-        levelEndView = (LevelEndView) findViewById(R.id.levelEndView);
+        levelEndView = findViewById(R.id.levelEndView);
         levelEndView.setOnStarAnimationEndListener(new StarAnimationView.StarAnimationListener() {
             @Override
             public final void onStarAnimationEnd() {
@@ -259,12 +259,12 @@ public class LevelActivity extends BaseGameActivity {
         levelEndView.setOnButtonRetryClickListener(new RetryClickListener(this));
         levelEndView.setOnButtonGameControllerClickListener(new LeaderboardClickListener(this));
 
-        levelText = (TextView) findViewById(R.id.levelText);
-        scoreText = (TextView) findViewById(R.id.scoreText);
-        movesText = (TextView) findViewById(R.id.movesText);
-        bestScoreText = (TextView) findViewById(R.id.bestScoreText);
+        levelText = findViewById(R.id.levelText);
+        scoreText = findViewById(R.id.scoreText);
+        movesText = findViewById(R.id.movesText);
+        bestScoreText = findViewById(R.id.bestScoreText);
 
-        bubbleBoard = (BubbleBoardView) findViewById(R.id.bubbleBoard);
+        bubbleBoard = findViewById(R.id.bubbleBoard);
         bubbleBoard.setColorBlindMode(GameSettings.instance.colorBlindMode);
         bubbleBoard.setHintsEnabled(GameSettings.instance.hintsEnabled);
         bubbleBoard.setOnBubblePoppedListener(new BubbleBoardView.BubblePoppedListener(activity));
@@ -464,7 +464,7 @@ public class LevelActivity extends BaseGameActivity {
             }
         });
 
-        undoButton = (Button) findViewById(R.id.undoButton);
+        undoButton = findViewById(R.id.undoButton);
         undoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
