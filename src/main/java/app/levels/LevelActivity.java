@@ -88,8 +88,7 @@ public class LevelActivity extends BaseGameActivity {
 
                 ArrayList<Move> moves = new ArrayList<>();
                 for (int i = 0; i < replayMoves.length(); i += 2) {
-                    Move move = new Move(MoveCodec.decode(replayMoves, i), MoveCodec.decode(replayMoves, i + 1));
-                    moves.add(move);
+                    moves.add(new Move(MoveCodec.decode(replayMoves, i), MoveCodec.decode(replayMoves, i + 1)));
                 }
 
                 this.activity.replayMoves = moves;
@@ -322,10 +321,10 @@ public class LevelActivity extends BaseGameActivity {
                             }
 
                             EpisodeScore episodeScore = episodeScoresData.valueAt(i);
-                            EpisodeInfo _episodeInfo = LevelRepository.episodes.get(episodeScore.episodeId);
-                            if (_episodeInfo != null) {
-                                scoreBuilder.append(getString(_episodeInfo.nameResId))
-                                        .append(String.format(locale, " (%d/%d)", episodeScore.completedLevels, _episodeInfo.levelCount));
+                            EpisodeInfo episodeInfo = LevelRepository.episodes.get(episodeScore.episodeId);
+                            if (episodeInfo != null) {
+                                scoreBuilder.append(getString(episodeInfo.nameResId))
+                                        .append(String.format(locale, " (%d/%d)", episodeScore.completedLevels, episodeInfo.levelCount));
                             }
                         }
 
