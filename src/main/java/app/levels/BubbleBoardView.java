@@ -31,7 +31,6 @@ public class BubbleBoardView extends View {
             this.activity = activity;
         }
 
-        @SuppressWarnings("unchecked")
         void onBubblePopped(int x, int y) {
             LevelActivity.getGamePlayMoves(activity).add(new Move(x, y));
         }

@@ -681,7 +681,7 @@ public class LevelActivity extends BaseGameActivity {
         return activity.winSoundId;
     }
 
-    public static ArrayList getGamePlayMoves(LevelActivity activity) {
+    public static ArrayList<Move> getGamePlayMoves(LevelActivity activity) {
         return activity.gamePlayMoves;
     }
 
