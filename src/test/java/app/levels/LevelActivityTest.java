@@ -111,7 +111,7 @@ public class LevelActivityTest {
         assertEquals(before, board());
         play("1,1");
         assertEquals("1", text(R.id.movesText));
-        Move move = (Move) LevelActivity.getGamePlayMoves(activity).get(0);
+        Move move = LevelActivity.getGamePlayMoves(activity).get(0);
         assertEquals("1,1", move.x + "," + move.y);
         String popped = board();
         play("1,0");
